@@ -24,3 +24,8 @@ enum class NotificationType(internal val notificationTypeId: String) {
 
   OtherNotification("some-other-unspecified-notification-type-id"),
 }
+
+/**
+ * The type of the event that a notification tells of.
+ */
+typealias EventType = NotificationType
