@@ -8,13 +8,9 @@ import android.content.Context
 class FirebaseTokenStore(context: Context) {
   private val preferences = context.getSharedPreferences("firebase_token", Context.MODE_PRIVATE)
 
-  fun getToken(): String? = preferences.getString(KEY, null)
+  fun getToken(): String? = preferences.getString("token", null)
 
   fun saveToken(token: String) {
-    preferences.edit().putString(KEY, token).apply()
-  }
-
-  private companion object {
-    const val KEY = "token"
+    preferences.edit().putString("token", token).apply()
   }
 }
