@@ -92,8 +92,9 @@ internal fun fromNotificationTypeId(notificationTypeId: String?): NotificationTy
 fun showEmergencyNotification(application: MainApplication, parameters: EmergencyParameters) {
   val intent = Intent(application, MainActivity::class.java).apply {
     action = Intent.ACTION_VIEW
-    // id, body and subtitle become path segments in that order.
-    data = Uri.parse("uutisvahtirn://navigate/emergency/${parameters.id}/${parameters.body}/${parameters.subtitle}")
+    // id, body and subtitle become path segments in that order, each encoded so that free text
+    // stays one segment.
+    data = Uri.parse("uutisvahtirn://navigate/emergency/${Uri.encode(parameters.id)}/${Uri.encode(parameters.body)}/${Uri.encode(parameters.subtitle)}")
   }
 
   val builder = NotificationCompat.Builder(application, NotificationChannelType.Default.channelId)
