@@ -10,6 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class UvPushTokenEventHandler(
   private val deviceIdRepository: DeviceIdRepository,
@@ -23,16 +25,19 @@ class UvPushTokenEventHandler(
    */
   private val firebaseInstanceIdFactory: () -> FirebaseInstanceId = { FirebaseInstanceId.getInstance() }
 ) {
+  // One registration at a time, started in call order.
+  private val registrationDispatcher = Dispatchers.Default.limitedParallelism(1)
+  private val registrationLock = Mutex()
 
   /**
    * The new Firebase token is delivered through this call. If tokens are compared,
    * do not compare whitespace.
    */
   fun onNewToken(token: String) {
-    // Each call gets its own scope, so two quick token events can register in parallel and finish
-    // in either order.
-    CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
-      onNewTokenSuspend(token)
+    // Each call gets its own scope, but registrations run one after another in call order, so an
+    // older token never overwrites a newer one on the server or in the store.
+    CoroutineScope(registrationDispatcher + SupervisorJob()).launch {
+      registrationLock.withLock { onNewTokenSuspend(token) }
     }
   }
 
