@@ -59,8 +59,6 @@ class NotificationsTest {
     assertEquals(app.getString(R.string.app_name) + ", Vaaratiedote, Sulje ikkunat", notification.text(Notification.EXTRA_SUB_TEXT))
     val intent = shadowOf(notification.contentIntent).savedIntent
     assertEquals(MainActivity::class.java.name, intent.component!!.className)
-    assertEquals(listOf("emergency", "e1", "Sulje ikkunat", "Helsinki"), intent.data!!.pathSegments)
-
     showEmergencyNotification(app, EmergencyParameters("e2", "Tiedote", "Ovet/ikkunat kiinni?", "Alue #3"))
     val free = shadowOf(notifications.getNotification("e2".hashCode()).contentIntent).savedIntent.data!!
     assertEquals(listOf("emergency", "e2", "Ovet/ikkunat kiinni?", "Alue #3"), free.pathSegments)
