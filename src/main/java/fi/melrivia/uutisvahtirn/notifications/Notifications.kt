@@ -178,8 +178,7 @@ private suspend fun showNewsNotificationSuspend(application: MainApplication, ev
   builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
   builder.setShowWhen(true)
 
-  val layoutSmall = R.layout.notification_small_layout
-  val presmall = RemoteViews(application.packageName, layoutSmall)
+  val presmall = RemoteViews(application.packageName, R.layout.notification_small_layout)
   presmall.setTextViewText(R.id.notification_small_app_name, application.getString(R.string.app_name))
   presmall.setTextViewText(R.id.notification_small_title, parameters.title)
 
@@ -191,9 +190,7 @@ private suspend fun showNewsNotificationSuspend(application: MainApplication, ev
   val pre: RemoteViews = when (representation) {
     // TODO: fix subnotification icon
     NotificationRepresentation.NewsNotification -> {
-      val layout = R.layout.notification_big_layout
-
-      RemoteViews(application.packageName, layout).apply {
+      RemoteViews(application.packageName, R.layout.notification_big_layout).apply {
         setTextViewText(R.id.notification_big_header_text, parameters.title)
 
         if (parameters.lead != null) {
