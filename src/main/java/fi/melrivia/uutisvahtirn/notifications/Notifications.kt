@@ -178,16 +178,16 @@ private suspend fun showNewsNotificationSuspend(application: MainApplication, ev
   builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
   builder.setShowWhen(true)
 
-  val presmall = RemoteViews(application.packageName, R.layout.notification_small_layout)
-  presmall.setTextViewText(R.id.notification_small_app_name, application.getString(R.string.app_name))
-  presmall.setTextViewText(R.id.notification_small_title, parameters.title)
+  val smallView = RemoteViews(application.packageName, R.layout.notification_small_layout)
+  smallView.setTextViewText(R.id.notification_small_app_name, application.getString(R.string.app_name))
+  smallView.setTextViewText(R.id.notification_small_title, parameters.title)
 
-  presmall.setTextViewText(R.id.notification_small_type, parameters.category)
-  presmall.setTextViewText(R.id.notification_small_time, formatCurrentTime())
+  smallView.setTextViewText(R.id.notification_small_type, parameters.category)
+  smallView.setTextViewText(R.id.notification_small_time, formatCurrentTime())
 
   // Only NewsNotification builds a view; every other representation throws before notify, so
   // nothing is shown.
-  val pre: RemoteViews = when (representation) {
+  val bigView: RemoteViews = when (representation) {
     // TODO: fix subnotification icon
     NotificationRepresentation.NewsNotification -> {
       RemoteViews(application.packageName, R.layout.notification_big_layout).apply {
@@ -207,7 +207,7 @@ private suspend fun showNewsNotificationSuspend(application: MainApplication, ev
             // notification is still shown, just without an image.
             val bitmap = application.imageLoader.fetchBitmapAsync(parameters.imageUrl).await()
             // The small view gets its image here, so only this branch ever sets it.
-            presmall.setImageViewBitmap(R.id.notification_small_image, bitmap)
+            smallView.setImageViewBitmap(R.id.notification_small_image, bitmap)
             setImageViewBitmap(R.id.notification_big_image, bitmap)
           } catch (ex: Throwable) {
             application.crashReporter.report(ex)
@@ -223,8 +223,8 @@ private suspend fun showNewsNotificationSuspend(application: MainApplication, ev
     }
   }
 
-  builder.setCustomBigContentView(pre)
-  builder.setCustomContentView(presmall)
+  builder.setCustomBigContentView(bigView)
+  builder.setCustomContentView(smallView)
 
   val notificationId = when (representation) {
     NotificationRepresentation.SubscribedArticleNotification -> {
